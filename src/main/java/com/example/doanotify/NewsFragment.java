@@ -1,0 +1,209 @@
+package com.example.doanotify;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.StrictMode;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.doanotify.Utils.GifImageView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the news list from the web service and shows a date, title and image per row. Tapping a
+ * row opens DetailNewsActivity with that row's wn_id.
+ */
+public class NewsFragment extends Fragment {
+    String doa_webservices = "http://webservices.example:82/webservices/";
+    ListView listView;
+    ArrayList<String> stringArrayListGID = new ArrayList<>();
+    private Button btnClose;
+    FrameLayout lfl_loading;
+    SwipeRefreshLayout swipeRefreshLayout;
+
+    public static NewsFragment newInstance() {
+        return new NewsFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_news, container, false);
+    }
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // The resource string replaces the field's initial value before any request URL is built
+        // here.
+        doa_webservices = getString(R.string.doa_webservices);
+
+        lfl_loading = (FrameLayout) view.findViewById(R.id.layoutLoadingContainer);
+        GifImageView gifImageView = (GifImageView)view.findViewById(R.id.GifImageView);
+        gifImageView.setGifImageResource(R.drawable.loading3);
+
+        listView = (ListView) view.findViewById(R.id.listView1);
+        String url = doa_webservices+"doa_news/";
+        // The first load runs as soon as the view exists. A swipe repeats the same request.
+        new getNewsAsyncTask().execute(url);
+
+        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.nu_swipe);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                lfl_loading.setVisibility(View.VISIBLE);
+
+                String url = doa_webservices + "doa_news/";
+                new getNewsAsyncTask().execute(url);
+
+                // The swipe spinner stops at once. From here until onPostExecute hides it, the
+                // loading overlay shows progress.
+                swipeRefreshLayout.setRefreshing(false);
+            }
+        });
+    }
+
+    private void createListNews(String[] strDate,String[] strName,Bitmap[] strImage)
+    {
+        NewsAdapter adapter = new NewsAdapter(getContext(), strName,strImage, strDate);
+        listView.setAdapter(adapter);
+
+        AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(getContext(),DetailNewsActivity.class);
+                // The position indexes stringArrayListGID, which onPostExecute rebuilds in the
+                // same order as the dates and titles it hands to the adapter.
+                intent.putExtra("wn_id",stringArrayListGID.get(position));
+                startActivity(intent);
+            }
+        };
+        listView.setOnItemClickListener(mMessageClickedHandler);
+    }
+
+    /**
+     * Only the request runs in doInBackground. onPostExecute runs on the main thread and builds
+     * the list, and a null result is treated as a failed connection.
+     */
+    class getNewsAsyncTask extends AsyncTask<String, Void, JSONObject> {
+
+        @Override
+        protected JSONObject doInBackground(String... params) {
+            JSONObject json = RestService.doGet(params[0]);
+            return json;
+        }
+
+        protected void onPostExecute(JSONObject json) {
+            if (json!=null)
+            {
+                Log.i("JOJO_getnews", json.toString());
+                try {
+                    JSONArray jsonArray = json.getJSONArray("arrayJSON");
+
+                    DisplayMetrics displaymetrics = new DisplayMetrics();
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+                    int height = displaymetrics.heightPixels;
+                    // Images are scaled to 84% of the display width using integer math. For
+                    // example, a 1080 px width gives 1080*84/100 = 907 px.
+                    int width = displaymetrics.widthPixels * 84/100;
+                    // Each response starts a fresh id list, so ids from an earlier load never line
+                    // up with new rows.
+                    stringArrayListGID = new ArrayList<>();
+                    ArrayList<String> stringArrayListPhone = new ArrayList<>();
+                    ArrayList<String> stringArrayListName = new ArrayList<>();
+                    ArrayList<Bitmap> stringArrayListFile = new ArrayList<>();
+
+                    for (int i = 0; i < jsonArray.length(); i++)
+                    {
+                        stringArrayListGID.add(jsonArray.getJSONObject(i).getString("wn_id"));
+                        stringArrayListPhone.add(jsonArray.getJSONObject(i).getString("create_date"));
+                        stringArrayListName.add(jsonArray.getJSONObject(i).getString("wn_title"));
+
+                        // images are loaded on the main thread
+                        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                        StrictMode.setThreadPolicy(policy);
+                        try{
+                            URL url = new URL(jsonArray.getJSONObject(i).getString("wn_photo"));
+                            InputStream is = (InputStream) url.getContent();
+                            Bitmap d = BitmapFactory.decodeStream(is);
+                            d = BitmapScaler.scaleToFitWidth(d, width);
+                            stringArrayListFile.add(d);
+                        } catch (IOException ex) {
+                            Log.e("ERROR",ex.getMessage());
+                        }
+                    }
+                    String[] strDate = stringArrayListPhone.toArray(new String[stringArrayListPhone.size()]);
+                    String[] strName =  stringArrayListName.toArray(new String[stringArrayListName.size()]);
+                    Bitmap[] strImage = stringArrayListFile.toArray(new Bitmap[stringArrayListFile.size()]);
+
+                    createListNews(strDate,strName,strImage);
+
+                }catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                lfl_loading.setVisibility(View.GONE);
+            }
+            else
+            {
+                // When there is no response, a message is shown. After 4000 ms the activity
+                // finishes and the process exits.
+                Toast.makeText(getActivity(), "ไม่สามารถติดต่อ server ได้", Toast.LENGTH_LONG).show();
+                final Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        getActivity().finish();
+                        System.exit(0);
+                    }
+                }, 4000);
+                lfl_loading.setVisibility(View.GONE);
+            }
+        }
+
+    }
+
+    private static class BitmapScaler
+    {
+        // scale and keep aspect ratio
+        public static Bitmap scaleToFitWidth(Bitmap b, int width)
+        {
+            // The factor comes from the target width. For example, 400x300 scaled to width 800
+            // gives factor 2.0 and height 600. The cast truncates any fraction.
+            float factor = width / (float) b.getWidth();
+            return Bitmap.createScaledBitmap(b, width, (int) (b.getHeight() * factor), true);
+        }
+
+
+        // scale and keep aspect ratio
+        public static Bitmap scaleToFitHeight(Bitmap b, int height)
+        {
+            // Same as above but driven by height. For example, 300x150 scaled to height 300 gives
+            // factor 2.0 and width 600.
+            float factor = height / (float) b.getHeight();
+            return Bitmap.createScaledBitmap(b, (int) (b.getWidth() * factor), height, true);
+        }
+    }
+
+}
