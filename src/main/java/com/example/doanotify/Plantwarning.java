@@ -42,6 +42,7 @@ public class Plantwarning extends AppCompatActivity {
         setContentView(R.layout.activity_plantwarning);
 
         doa_webservices = getString(R.string.doa_webservices);
+        url = doa_webservices+"get_plant_data_warning/";
 
         ImageView imageback = (ImageView) findViewById(R.id.mainback);
         imageback.setOnClickListener(new View.OnClickListener() {

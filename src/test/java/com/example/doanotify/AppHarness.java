@@ -1,0 +1,131 @@
+package com.example.doanotify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import doastub.DoaWebService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Runs each test against the web service stand-in, started in-process with the shipped data. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    DoaWebService service;
+
+    @Before
+    public void startService() throws Exception {
+        service = new DoaWebService(new File("stubs/data.json"));
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    static String webservices() {
+        return RuntimeEnvironment.getApplication().getString(R.string.doa_webservices);
+    }
+
+    static String token() {
+        return String.valueOf(FirebaseInstanceId.getInstance().getToken());
+    }
+
+    /** AsyncTask answers arrive on the main looper from a background thread: idle it until done. */
+    static void until(Callable<Boolean> done) throws Exception {
+        until(done, 0);
+    }
+
+    /** The same, moving the main looper's clock on by step ms each time: never after a failed call. */
+    static void until(Callable<Boolean> done, long step) throws Exception {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(done.call());
+    }
+
+    static void swipe(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** Starts the screen that the activity asked for, with the intent it built. */
+    static <T extends Activity> T opened(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Runs the request for a confirmation code and reads the code the service prints for the farmer. */
+    static String confirmationCode(Runnable request) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Matcher code = Pattern.compile("confirmation code for " + token() + ": (\\d+)").matcher("");
+        System.setOut(new PrintStream(printed, true));
+        try {
+            request.run();
+            until(() -> code.reset(printed.toString()).find());
+        } finally {
+            System.setOut(out);
+        }
+        return code.group(1);
+    }
+
+    static void register(String name) throws Exception {
+        String code = confirmationCode(() -> RestService.doGet(webservices() + "get_token_confirm/" + token()));
+        JSONObject member = new JSONObject().put("mr_token", token()).put("mr_name", name).put("mr_tel", "0812345678")
+                .put("mr_card_id", "1234567890123").put("mr_confirm_id", code).put("mr_email", "");
+        assertEquals(1, RestService.doGet(webservices() + "register_mobile/?json=" + URLEncoder.encode(member.toString(), "UTF-8")).getInt("status"));
+    }
+
+    /** A report of this phone's, as the officers' side holds it. */
+    JSONObject report(String gid, String answer, String read) throws Exception {
+        JSONObject report = new JSONObject().put("gid", gid).put("mr_token", token()).put("pi_date", "2026-12-0" + gid)
+                .put("p_name", "ข้าว").put("pi_detail", "ใบไหม้ " + gid).put("pi_checker_result", answer).put("pi_read", read)
+                .put("pi_lat", "13.85").put("pi_long", "100.55").put("district", "ลาดยาว").put("amphoe", "จตุจักร").put("province", "กรุงเทพมหานคร");
+        service.data.getJSONArray("reports").put(report);
+        return report;
+    }
+
+    /** Uploads a photo of a report as the app does: multipart parts gid, img_no and filUpload. */
+    static String upload(String gid, int imgNo, byte[] photo) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.doa_uploadfile)).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=xx");
+        DataOutputStream body = new DataOutputStream(connection.getOutputStream());
+        body.writeBytes("--xx\r\nContent-Disposition: form-data; name=\"gid\"\r\n\r\n" + gid + "\r\n--xx\r\nContent-Disposition: form-data; name=\"img_no\"\r\n\r\n" + imgNo
+                + "\r\n--xx\r\nContent-Disposition: form-data; name=\"filUpload\";filename=\"p.jpg\"\r\n\r\n");
+        body.write(photo);
+        body.writeBytes("\r\n--xx--\r\n");
+        return new String(connection.getInputStream().readAllBytes(), "UTF-8");
+    }
+}

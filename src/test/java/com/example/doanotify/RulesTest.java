@@ -1,0 +1,92 @@
+package com.example.doanotify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The rules and error paths that the jobs rest on. */
+public class RulesTest extends AppHarness {
+
+    static String toastAfterClick(View button) {
+        button.performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void registerNeedsNameTelAndTheIssuedCode() throws Exception {
+        AddPersonActivity person = Robolectric.buildActivity(AddPersonActivity.class).setup().get();
+        View send = person.findViewById(R.id.addperson);
+        assertEquals("กรุณาระบุชื่อ-สกุล", toastAfterClick(send));
+        ((EditText) person.findViewById(R.id.EditTextName1)).setText("สมชาย ใจดี");
+        assertEquals("กรุณาระบุเบอร์ติดต่อ", toastAfterClick(send));
+        ((EditText) person.findViewById(R.id.EditTextName3)).setText("0812345678");
+        assertEquals("กรุณาระบุรหัสยืนยันการลงทะเบียน", toastAfterClick(send));
+
+        ((EditText) person.findViewById(R.id.EditTextConfirmRegis)).setText("123");
+        send.performClick();
+        until(() -> person.findViewById(R.id.layoutLoadingContainer).getVisibility() == View.GONE);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("ไม่สามารถลงทะเบียนได้", ShadowToast.getTextOfLatestToast());
+        assertFalse(person.isFinishing());
+        assertEquals(0, RestService.doGet(webservices() + "check_mobile_register/" + token()).getInt("status"));
+    }
+
+    @Test
+    public void reportNeedsCoordinatesInThailandWithATambonAndEveryField() throws Exception {
+        AddNotifyActivity notify = Robolectric.buildActivity(AddNotifyActivity.class).setup().get();
+        Spinner plants = notify.findViewById(R.id.dynamic_spinner);
+        until(() -> plants.getAdapter() != null);
+        View pin = notify.findViewById(R.id.getAddress);
+        View save = notify.findViewById(R.id.savenotify);
+        EditText lat = notify.findViewById(R.id.editText);
+        EditText lng = notify.findViewById(R.id.editText2);
+        assertEquals("กรุณาระบุข้อมูลพิกัดแผนที่", toastAfterClick(pin));
+        assertEquals("กรุณาระบุข้อมูลพิกัดแผนที่", toastAfterClick(save));
+
+        lat.setText("35.68");
+        lng.setText("139.69");
+        assertEquals("ตำแหน่งอยู่นอกขอบเขตประเทศไทย", toastAfterClick(pin));
+        assertEquals("ตำแหน่งอยู่นอกขอบเขตประเทศไทย", toastAfterClick(save));
+
+        lat.setText("15.0");
+        lng.setText("100.0");
+        pin.performClick();
+        until(() -> "ไม่พบข้อมูลสถานที่".equals(ShadowToast.getTextOfLatestToast()));
+
+        lat.setText("18.8");
+        lng.setText("98.97");
+        save.performClick();
+        until(() -> "กรุณาระบุข้อมูลให้ครบทุกช่อง".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("ต.ช้างเผือก อ.เมืองเชียงใหม่ จ.เชียงใหม่", ((EditText) notify.findViewById(R.id.editText4)).getText().toString());
+        assertEquals(0, service.data.getJSONArray("reports").length());
+    }
+
+    @Test
+    public void onlyAnUnreadAnswerIsMarkedRead() throws Exception {
+        JSONObject report = report("1", "null", "N");
+        DetailNotifyActivity detail = Robolectric.buildActivity(DetailNotifyActivity.class,
+                new Intent().putExtra("gid", "1").putExtra("unread", "0")).setup().get();
+        until(() -> detail.findViewById(R.id.layoutLoadingContainer).getVisibility() == View.GONE);
+        assertEquals("", ((EditText) detail.findViewById(R.id.editText31)).getText().toString());
+        assertEquals("N", report.getString("pi_read"));
+    }
+
+    @Test
+    public void noAnswerFromTheServiceGivesItsToast() throws Exception {
+        service.stop();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        until(() -> "ไม่สามารถติดต่อ server ได้".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
