@@ -2,12 +2,15 @@ package com.example.doanotify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -81,6 +84,17 @@ public class RulesTest extends AppHarness {
         until(() -> detail.findViewById(R.id.layoutLoadingContainer).getVisibility() == View.GONE);
         assertEquals("", ((EditText) detail.findViewById(R.id.editText31)).getText().toString());
         assertEquals("N", report.getString("pi_read"));
+    }
+
+    @Test
+    public void theBackImageClosesEachScreen() {
+        Intent extras = new Intent().putExtra("wn_id", "1").putExtra("gid", "1").putExtra("unread", "0").putExtra("pda_id", "1");
+        for (Class<? extends Activity> screen : Arrays.asList(DetailNewsActivity.class, AddPersonActivity.class, AddNotifyActivity.class,
+                FeedbackActivity.class, DetailNotifyActivity.class, Plantwarning.class, PlantwarningDetail.class)) {
+            Activity activity = Robolectric.buildActivity(screen, extras).setup().get();
+            activity.findViewById(R.id.mainback).performClick();
+            assertTrue(screen.getName(), activity.isFinishing());
+        }
     }
 
     @Test
