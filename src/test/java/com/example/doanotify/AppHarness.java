@@ -78,11 +78,16 @@ public abstract class AppHarness {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    /** Starts the screen that the activity asked for, with the intent it built. */
-    static <T extends Activity> T opened(Activity from, Class<T> screen) {
+    /** The intent the activity started last, which must open that screen. */
+    static Intent started(Activity from, Class<?> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return intent;
+    }
+
+    /** Starts the screen that the activity asked for, with the intent it built. */
+    static <T extends Activity> T opened(Activity from, Class<T> screen) {
+        return Robolectric.buildActivity(screen, started(from, screen)).setup().get();
     }
 
     /** Runs the request for a confirmation code and reads the code the service prints for the farmer. */

@@ -59,7 +59,7 @@ public class JobsTest extends AppHarness {
             Button button = main.findViewById(buttons[i]);
             assertTrue(button.getText().length() > 0);
             button.performClick();
-            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            started(main, screens[i]);
         }
     }
 
@@ -79,9 +79,7 @@ public class JobsTest extends AppHarness {
         until(() -> news.getAdapter().getCount() == 3);
 
         news.performItemClick(row, 2, 0);
-        Intent detail = shadowOf(main).getNextStartedActivity();
-        assertEquals(DetailNewsActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("3", detail.getStringExtra("wn_id"));
+        assertEquals("3", started(main, DetailNewsActivity.class).getStringExtra("wn_id"));
     }
 
     @Test
@@ -188,8 +186,7 @@ public class JobsTest extends AppHarness {
         until(() -> list.getAdapter().getItemCount() == 4);
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent detail = shadowOf(feedback).getNextStartedActivity();
-        assertEquals(DetailNotifyActivity.class.getName(), detail.getComponent().getClassName());
+        Intent detail = started(feedback, DetailNotifyActivity.class);
         assertEquals("2", detail.getStringExtra("gid"));
         assertEquals("1", detail.getStringExtra("unread"));
     }
@@ -222,7 +219,7 @@ public class JobsTest extends AppHarness {
         until(() -> list.getAdapter().getItemCount() == 3);
 
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
-        assertEquals("3", shadowOf(warnings).getNextStartedActivity().getStringExtra("pda_id"));
+        assertEquals("3", started(warnings, PlantwarningDetail.class).getStringExtra("pda_id"));
     }
 
     @Test
