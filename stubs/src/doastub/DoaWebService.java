@@ -37,7 +37,7 @@ public class DoaWebService {
     private final HttpServer server;
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, JSONObject> members = new HashMap<>();
-    private final Map<String, TreeMap<Integer, byte[]>> uploads = new HashMap<>();
+    public final Map<String, TreeMap<Integer, byte[]>> uploads = new HashMap<>();
     private final Random random = new Random();
 
     public DoaWebService(File dataFile) throws IOException, JSONException {

@@ -14,12 +14,9 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import doastub.DoaWebService;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -119,18 +116,5 @@ public abstract class AppHarness {
                 .put("pi_lat", "13.85").put("pi_long", "100.55").put("district", "ลาดยาว").put("amphoe", "จตุจักร").put("province", "กรุงเทพมหานคร");
         service.data.getJSONArray("reports").put(report);
         return report;
-    }
-
-    /** Uploads a photo of a report as the app does: multipart parts gid, img_no and filUpload. */
-    static String upload(String gid, int imgNo, byte[] photo) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.doa_uploadfile)).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=xx");
-        DataOutputStream body = new DataOutputStream(connection.getOutputStream());
-        body.writeBytes("--xx\r\nContent-Disposition: form-data; name=\"gid\"\r\n\r\n" + gid + "\r\n--xx\r\nContent-Disposition: form-data; name=\"img_no\"\r\n\r\n" + imgNo
-                + "\r\n--xx\r\nContent-Disposition: form-data; name=\"filUpload\";filename=\"p.jpg\"\r\n\r\n");
-        body.write(photo);
-        body.writeBytes("\r\n--xx--\r\n");
-        return new String(connection.getInputStream().readAllBytes(), "UTF-8");
     }
 }

@@ -25,6 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -194,7 +196,7 @@ public class JobsTest extends AppHarness {
     @Test
     public void reportDetailMarksTheAnswerReadAndShowsTheReport() throws Exception {
         JSONObject report = report("2", "ให้พ่นสารป้องกันเชื้อรา", "N");
-        upload("2", 1, new byte[]{1, 2, 3});
+        service.uploads.put("2", new TreeMap<>(Map.of(1, new byte[]{1, 2, 3})));
         DetailNotifyActivity detail = Robolectric.buildActivity(DetailNotifyActivity.class,
                 new Intent().putExtra("gid", "2").putExtra("unread", "1")).setup().get();
         LinearLayout photos = detail.findViewById(R.id.linearLayoutImage);
