@@ -233,8 +233,8 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
                 resError = pjson.get("Error").toString();
 
             } catch (Exception exc) {
-                exc.toString();
-                return null;
+                resError = exc.toString();
+                return resError; // not null: the chain stops and the dialog shows the failure
             } finally {
                 if (httpUrlConnection!=null) {
                     httpUrlConnection.disconnect();
@@ -757,8 +757,13 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
 
     private Boolean checkLatLongInExtentThailand(String latitudeTxt, String longitudeTxt) {
         Boolean status_ = false;
-        double latitude = Double.parseDouble(latitudeTxt);
-        double longitude = Double.parseDouble(longitudeTxt);
+        double latitude, longitude;
+        try {
+            latitude = Double.parseDouble(latitudeTxt);
+            longitude = Double.parseDouble(longitudeTxt);
+        } catch (NumberFormatException e) { // a partly typed coordinate, such as "-", is no position
+            return status_;
+        }
 
         if (longitude >= 97.3433584709224 && longitude <= 105.636964517843 && latitude >= 5.61303787304103 && latitude <= 20.4650738151301 ) {
             status_ = true;

@@ -60,6 +60,8 @@ public class AddPersonActivity extends AppCompatActivity {
                 } else if(eCodeJoin.getText().toString().isEmpty()) {
                     Toast.makeText(getApplicationContext(), "กรุณาระบุรหัสยืนยันการลงทะเบียน", Toast.LENGTH_LONG).show();
                     eCodeJoin.requestFocus();
+                } else if (iid == null) { // no push token yet: the phone would be registered as "null"
+                    Toast.makeText(getApplicationContext(), "ยังไม่พร้อมรับการแจ้งเตือน กรุณาลองใหม่อีกครั้ง", Toast.LENGTH_LONG).show();
                 } else {
                     lfl_loading.setVisibility(View.VISIBLE);
                     // values are quoted so user input cannot break the JSON structure
@@ -80,6 +82,10 @@ public class AddPersonActivity extends AppCompatActivity {
         btn_getcode.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String iid=FirebaseInstanceId.getInstance().getToken();
+                if (iid == null) { // no push token yet: the code would be issued to "null"
+                    Toast.makeText(getApplicationContext(), "ยังไม่พร้อมรับการแจ้งเตือน กรุณาลองใหม่อีกครั้ง", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 final String strURL = doa_webservices + "get_token_confirm/" + iid;
                 getTokenConfirmAsyncTask asyncRestTask = new getTokenConfirmAsyncTask();
                 asyncRestTask.execute(new String[]{strURL});
@@ -97,7 +103,7 @@ public class AddPersonActivity extends AppCompatActivity {
                 Log.i("JOJO_addPerson", result.toString());
                 try {
                     int regis_status = result.getInt("status");
-                    new Handler().postDelayed(new Runnable() { // delay loading gif
+                    new Handler().postDelayed(new Runnable() { // delay loading gif: it stays until the screen closes or the failure shows
                         @Override
                         public void run() {
                             if (regis_status == 1){
@@ -112,13 +118,15 @@ public class AddPersonActivity extends AppCompatActivity {
                                 }, 2000);
                             } else{
                                 Toast.makeText(getApplicationContext(), "ไม่สามารถลงทะเบียนได้", Toast.LENGTH_LONG).show();
+                                lfl_loading.setVisibility(View.GONE);
                             }
                         }
                     }, 2000);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "ไม่สามารถลงทะเบียนได้", Toast.LENGTH_LONG).show();
+                    lfl_loading.setVisibility(View.GONE);
                 }
-                lfl_loading.setVisibility(View.GONE);
             } else {    // ไม่สามารถติดต่อ server ได้
                 Toast.makeText(getApplicationContext(), "ไม่สามารถติดต่อ server ได้", Toast.LENGTH_LONG).show();
                 new Handler().postDelayed(new Runnable() { // delay loading gif

@@ -1,11 +1,9 @@
 package com.example.doanotify;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -21,9 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.doanotify.Utils.GifImageView;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,9 +66,13 @@ public class DetailNewsActivity extends AppCompatActivity {
     }//onCreate
 
     class getNewsDetailAsyncTask extends AsyncTask<String, Void, JSONObject> {
+        ArrayList<Bitmap> photos;
+
         @Override
         protected JSONObject doInBackground(String... url) {
-            return RestService.doGet(url[0]);
+            JSONObject result = RestService.doGet(url[0]);
+            photos = RestService.getBitmaps(result, "wn_photo");
+            return result;
         }
 
         // onPostExecute displays the results of the AsyncTask.
@@ -96,19 +96,13 @@ public class DetailNewsActivity extends AppCompatActivity {
                         String Source = jsonArray.getJSONObject(i).getString("wn_body");
                         et_wn_body.setText(Html.fromHtml(Source));
 
-                        String wn_photo = jsonArray.getJSONObject(i).getString("wn_photo");
-                        //loadImage
+                        //loadImage: downloaded in doInBackground, null when it can't be had
                         ImageView imageView = new ImageView(DetailNewsActivity.this);
-                        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                        StrictMode.setThreadPolicy(policy);
-                        try {
-                            URL url = new URL(wn_photo);
-                            Bitmap image = BitmapFactory.decodeStream((InputStream) url.getContent());
+                        Bitmap image = photos.get(i);
+                        if (image != null) {
                             imageView.setImageBitmap(BitmapScaler.scaleToFitWidth(image, width));
                             imageView.setPadding(0,0,0,10);
                             linearLayoutImage.addView(imageView);
-                        } catch (IOException e) {
-                            Log.e("ERROR", e.getMessage());
                         }
                     }//for
 

@@ -1,11 +1,9 @@
 package com.example.doanotify;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -20,9 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.doanotify.Utils.GifImageView;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,11 +88,14 @@ public class DetailNotifyActivity extends AppCompatActivity {
 
 
     class getNotifyPhotoAsyncTask extends AsyncTask<String, Void, JSONObject> {
+        ArrayList<Bitmap> photos;
 
         @Override
         protected JSONObject doInBackground(String... url) {
 
-            return RestService.doGet(url[0]);
+            JSONObject result = RestService.doGet(url[0]);
+            photos = RestService.getBitmaps(result, "photo_url");
+            return result;
 
         }
 
@@ -119,20 +118,13 @@ public class DetailNotifyActivity extends AppCompatActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
 
 
-                        String photo_url = jsonArray.getJSONObject(i).getString("photo_url");
-
-                        //loadImage
+                        //loadImage: downloaded in doInBackground, null when it can't be had
                         ImageView imageView = new ImageView(DetailNotifyActivity.this);
-                        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                        StrictMode.setThreadPolicy(policy);
-                        try {
-                            URL url = new URL(photo_url);
-                            Bitmap image = BitmapFactory.decodeStream((InputStream) url.getContent());
+                        Bitmap image = photos.get(i);
+                        if (image != null) {
                             imageView.setImageBitmap(BitmapScaler.scaleToFitWidth(image, width));
                             imageView.setPadding(0,0,0,10);
                             linearLayoutImage.addView(imageView);
-                        } catch (IOException e) {
-                            Log.e("ERROR", e.getMessage());
                         }
 
                     }

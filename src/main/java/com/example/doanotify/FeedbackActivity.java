@@ -109,8 +109,9 @@ public class FeedbackActivity extends AppCompatActivity {
                 try {
                     JSONArray jsonArray = result.getJSONArray("arrayJSON");
 
-                    stringArrayListGID = new ArrayList<>();
-                    stringArrayListUnread = new ArrayList<>();
+                    // fresh lists, which replace the old ones only with the new rows
+                    ArrayList<String> stringArrayListNewGID = new ArrayList<>();
+                    ArrayList<String> stringArrayListNewUnread = new ArrayList<>();
 
                     ArrayList<String> mList = new ArrayList<>();
                     ArrayList<String> detailList = new ArrayList<>();
@@ -121,7 +122,7 @@ public class FeedbackActivity extends AppCompatActivity {
                         String pi_checker_result = jsonArray.getJSONObject(i).getString("pi_checker_result");
                         String pi_read = jsonArray.getJSONObject(i).getString("pi_read");
 
-                        stringArrayListGID.add(jsonArray.getJSONObject(i).getString("gid"));
+                        stringArrayListNewGID.add(jsonArray.getJSONObject(i).getString("gid"));
 
                         // no checker result yet
                         if (pi_checker_result.equals("") || pi_checker_result.equals("null")) {
@@ -130,7 +131,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
                             picList.add("ic_mail_gray_24dp");
 
-                            stringArrayListUnread.add("0");
+                            stringArrayListNewUnread.add("0");
                         }
 
                         // checker result present, not read yet
@@ -139,7 +140,7 @@ public class FeedbackActivity extends AppCompatActivity {
                             detailList.add(jsonArray.getJSONObject(i).getString("pi_detail"));
                             picList.add("red_circle");
 
-                            stringArrayListUnread.add("1");
+                            stringArrayListNewUnread.add("1");
                         }
 
                         // checker result present, already read
@@ -148,7 +149,7 @@ public class FeedbackActivity extends AppCompatActivity {
                             detailList.add(jsonArray.getJSONObject(i).getString("pi_detail"));
                             picList.add("ic_drafts_gray_24dp");
 
-                            stringArrayListUnread.add("0");
+                            stringArrayListNewUnread.add("0");
                         }
 
                     }//for
@@ -159,6 +160,8 @@ public class FeedbackActivity extends AppCompatActivity {
                     String[] stringDetail = detailList.toArray(new String[detailList.size()]);
                     String[] stringPic = picList.toArray(new String[picList.size()]);
                     //create ListFeedback
+                    stringArrayListGID = stringArrayListNewGID;
+                    stringArrayListUnread = stringArrayListNewUnread;
                     createListFeedback(stringDate, stringDetail, stringPic);
 
                 } catch (JSONException e) {

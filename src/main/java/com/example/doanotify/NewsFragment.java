@@ -2,11 +2,9 @@ package com.example.doanotify;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -23,9 +21,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.doanotify.Utils.GifImageView;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -104,18 +99,23 @@ public class NewsFragment extends Fragment {
     }
 
     /**
-     * Only the request runs in doInBackground. onPostExecute runs on the main thread and builds
-     * the list, and a null result is treated as a failed connection.
+     * The request and the rows' images run in doInBackground. onPostExecute runs on the main thread
+     * and builds the list, and a null result is treated as a failed connection.
      */
     class getNewsAsyncTask extends AsyncTask<String, Void, JSONObject> {
+        ArrayList<Bitmap> photos;
 
         @Override
         protected JSONObject doInBackground(String... params) {
             JSONObject json = RestService.doGet(params[0]);
+            photos = RestService.getBitmaps(json, "wn_photo");
             return json;
         }
 
         protected void onPostExecute(JSONObject json) {
+            if (getActivity() == null) {
+                return; // the fragment left its screen (it was turned, say): the new one loads its own list
+            }
             if (json!=null)
             {
                 Log.i("JOJO_getnews", json.toString());
@@ -128,36 +128,29 @@ public class NewsFragment extends Fragment {
                     // Images are scaled to 84% of the display width using integer math. For
                     // example, a 1080 px width gives 1080*84/100 = 907 px.
                     int width = displaymetrics.widthPixels * 84/100;
-                    // Each response starts a fresh id list, so ids from an earlier load never line
-                    // up with new rows.
-                    stringArrayListGID = new ArrayList<>();
+                    // Each response builds a fresh id list, which replaces the old one only with the
+                    // new rows, so ids from an earlier load never line up with new rows.
+                    ArrayList<String> stringArrayListNewGID = new ArrayList<>();
                     ArrayList<String> stringArrayListPhone = new ArrayList<>();
                     ArrayList<String> stringArrayListName = new ArrayList<>();
                     ArrayList<Bitmap> stringArrayListFile = new ArrayList<>();
 
                     for (int i = 0; i < jsonArray.length(); i++)
                     {
-                        stringArrayListGID.add(jsonArray.getJSONObject(i).getString("wn_id"));
+                        stringArrayListNewGID.add(jsonArray.getJSONObject(i).getString("wn_id"));
                         stringArrayListPhone.add(jsonArray.getJSONObject(i).getString("create_date"));
                         stringArrayListName.add(jsonArray.getJSONObject(i).getString("wn_title"));
 
-                        // images are loaded on the main thread
-                        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                        StrictMode.setThreadPolicy(policy);
-                        try{
-                            URL url = new URL(jsonArray.getJSONObject(i).getString("wn_photo"));
-                            InputStream is = (InputStream) url.getContent();
-                            Bitmap d = BitmapFactory.decodeStream(is);
-                            d = BitmapScaler.scaleToFitWidth(d, width);
-                            stringArrayListFile.add(d);
-                        } catch (IOException ex) {
-                            Log.e("ERROR",ex.getMessage());
-                        }
+                        // images are downloaded in doInBackground. One that can't be had stays null,
+                        // so each row keeps its own image.
+                        Bitmap d = photos.get(i);
+                        stringArrayListFile.add(d == null ? null : BitmapScaler.scaleToFitWidth(d, width));
                     }
                     String[] strDate = stringArrayListPhone.toArray(new String[stringArrayListPhone.size()]);
                     String[] strName =  stringArrayListName.toArray(new String[stringArrayListName.size()]);
                     Bitmap[] strImage = stringArrayListFile.toArray(new Bitmap[stringArrayListFile.size()]);
 
+                    stringArrayListGID = stringArrayListNewGID;
                     createListNews(strDate,strName,strImage);
 
                 }catch (JSONException e) {

@@ -79,9 +79,9 @@ public class PlantdatawarningAdapter extends RecyclerView.Adapter<Plantdatawarni
 
         @Override
         public void onClick(View v) {
-            if(mListener != null){
-                // The adapter position is passed on unchecked. It is RecyclerView.NO_POSITION (-1)
-                // when the holder's item no longer has a position in the adapter.
+            // A holder whose item no longer has a position in the adapter (RecyclerView.NO_POSITION)
+            // passes no click on.
+            if(mListener != null && getAdapterPosition() != RecyclerView.NO_POSITION){
                 mListener.onItemClick(getAdapterPosition()); // มัน onclick รายการไหน
             }
         }

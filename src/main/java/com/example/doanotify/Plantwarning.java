@@ -115,16 +115,16 @@ public class Plantwarning extends AppCompatActivity {
                 try {
                     JSONArray jsonArray = json.getJSONArray("arrayJSON");
 
-                    // Each response starts a fresh id list, so ids from an earlier load never line
-                    // up with new rows.
-                    stringArrayListPDA_ID = new ArrayList<>();
+                    // Each response builds a fresh id list, which replaces the old one only with the
+                    // new rows, so ids from an earlier load never line up with new rows.
+                    ArrayList<String> stringArrayListNewPDA_ID = new ArrayList<>();
                     ArrayList<String> stringArrayListTitle = new ArrayList<>();
                     ArrayList<String> stringArrayListDetail = new ArrayList<>();
                     ArrayList<String> stringArrayListImg = new ArrayList<>();
 
                     for (int i = 0; i < jsonArray.length(); i++)
                     {
-                        stringArrayListPDA_ID.add(jsonArray.getJSONObject(i).getString("pda_id"));
+                        stringArrayListNewPDA_ID.add(jsonArray.getJSONObject(i).getString("pda_id"));
                         // Every field is read with getString. One missing key throws JSONException
                         // and drops the whole list, not just that row.
                         stringArrayListTitle.add(jsonArray.getJSONObject(i).getString("p_name") + " : " + jsonArray.getJSONObject(i).getString("pda_title"));
@@ -141,10 +141,11 @@ public class Plantwarning extends AppCompatActivity {
                     String[] description = stringArrayListDetail.toArray(new String[stringArrayListDetail.size()]);
                     String[] imgStatus = stringArrayListImg.toArray(new String[stringArrayListImg.size()]);
 
+                    stringArrayListPDA_ID = stringArrayListNewPDA_ID;
                     createListFeedback(title, description, imgStatus);
 
                 }catch (JSONException e) {
-                    // The previous adapter stays in place. The overlay is still hidden below.
+                    // The previous adapter and its ids stay in place. The overlay is still hidden below.
                     e.printStackTrace();
                 }
                 lfl_loading.setVisibility(View.GONE);

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import doastub.DoaWebService;
@@ -18,6 +20,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -30,21 +33,52 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Runs each test against the web service stand-in, started in-process with the shipped data. */
+/**
+ * Runs each test against the web service stand-in, started in-process with the shipped data, on a
+ * phone that has its push token.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
     DoaWebService service;
+    PausedExecutorService requests;
 
     @Before
     public void startService() throws Exception {
         service = new DoaWebService(new File("stubs/data.json"));
+        setToken("phone-token");
     }
 
+    /** The next test's application keeps its token and its files in its own folders. */
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
         service.stop();
+        FirebaseApp.clearInstancesForTest();
+        FirebaseInstanceId.clearInstancesForTest();
+        Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((Map<?, ?>) fileProviderRoots.get(null)).clear();
+    }
+
+    /** Puts the token where Firebase keeps the one Google's service issued: subtype "", sender 0, scope "*"; null removes it. */
+    static void setToken(String token) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|0|*", token).commit();
+    }
+
+    /** The screens' requests wait until answerThenStop(). */
+    void holdRequests() {
+        requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+    }
+
+    /** Runs the held requests, then stops the service before their answers reach the screens. */
+    void answerThenStop() {
+        requests.runAll();
+        service.stop();
+        ShadowLooper.idleMainLooper();
     }
 
     static String webservices() {

@@ -2,6 +2,7 @@ package com.example.doanotify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,10 +51,12 @@ public class JobsTest extends AppHarness {
 
     @Test
     public void startShowsNewsAndOpensEachScreen() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        holdRequests();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        answerThenStop();
         ListView news = main.findViewById(R.id.listView1);
-        until(() -> news.getAdapter() != null);
         assertEquals(2, news.getAdapter().getCount());
+        assertNotNull(((BitmapDrawable) ((ImageView) news.getAdapter().getView(0, null, news).findViewById(R.id.imageNewView)).getDrawable()).getBitmap());
 
         int[] buttons = {R.id.btn_notify, R.id.btn_register, R.id.btn_feedback, R.id.btn_warning};
         Class<?>[] screens = {AddNotifyActivity.class, AddPersonActivity.class, FeedbackActivity.class, Plantwarning.class};
@@ -76,9 +79,12 @@ public class JobsTest extends AppHarness {
         assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageNewView)).getDrawable()).getBitmap());
 
         service.data.getJSONArray("news").put(new JSONObject().put("wn_id", "3").put("create_date", "2026-12-17")
-                .put("wn_title", "ข่าวใหม่").put("wn_body", "").put("wn_photo", "news1.png"));
+                .put("wn_title", "ข่าวใหม่").put("wn_body", "").put("wn_photo", "missing.png"));
         swipe(main.findViewById(R.id.nu_swipe));
         until(() -> news.getAdapter().getCount() == 3);
+        row = news.getAdapter().getView(2, null, news);
+        assertEquals("ข่าวใหม่", text(row, R.id.textNewView));
+        assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageNewView)).getDrawable()).getBitmap());
 
         news.performItemClick(row, 2, 0);
         assertEquals("3", started(main, DetailNewsActivity.class).getStringExtra("wn_id"));
@@ -86,10 +92,11 @@ public class JobsTest extends AppHarness {
 
     @Test
     public void newsDetailShowsDateTitleBodyAsTextAndPhoto() throws Exception {
+        holdRequests();
         DetailNewsActivity detail = Robolectric.buildActivity(DetailNewsActivity.class,
                 new Intent().putExtra("wn_id", "1")).setup().get();
-        LinearLayout photos = detail.findViewById(R.id.linearLayoutImage);
-        until(() -> photos.getChildCount() == 1);
+        answerThenStop();
+        assertEquals(1, ((LinearLayout) detail.findViewById(R.id.linearLayoutImage)).getChildCount());
         assertEquals("2026-12-01", text(detail, R.id.textView01));
         assertEquals("เตือนเกษตรกรเฝ้าระวังเพลี้ยกระโดดสีน้ำตาลในนาข้าว", text(detail, R.id.editText410));
         String body = text(detail, R.id.editText41021);
@@ -106,9 +113,7 @@ public class JobsTest extends AppHarness {
         ((EditText) person.findViewById(R.id.EditTextName3)).setText("0812345678");
         ((EditText) person.findViewById(R.id.EditTextConfirmRegis)).setText(code);
         person.findViewById(R.id.addperson).performClick();
-        until(() -> person.findViewById(R.id.layoutLoadingContainer).getVisibility() == View.GONE);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals("ลงทะเบียนสำเร็จ", ShadowToast.getTextOfLatestToast());
+        until(() -> "ลงทะเบียนสำเร็จ".equals(ShadowToast.getTextOfLatestToast()), 100);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(person.isFinishing());
         opened(person, AddNotifyActivity.class);
@@ -197,10 +202,12 @@ public class JobsTest extends AppHarness {
     public void reportDetailMarksTheAnswerReadAndShowsTheReport() throws Exception {
         JSONObject report = report("2", "ให้พ่นสารป้องกันเชื้อรา", "N");
         service.uploads.put("2", new TreeMap<>(Map.of(1, new byte[]{1, 2, 3})));
+        holdRequests();
         DetailNotifyActivity detail = Robolectric.buildActivity(DetailNotifyActivity.class,
                 new Intent().putExtra("gid", "2").putExtra("unread", "1")).setup().get();
-        LinearLayout photos = detail.findViewById(R.id.linearLayoutImage);
-        until(() -> photos.getChildCount() == 1 && report.getString("pi_read").equals("Y"));
+        answerThenStop();
+        assertEquals(1, ((LinearLayout) detail.findViewById(R.id.linearLayoutImage)).getChildCount());
+        assertEquals("Y", report.getString("pi_read"));
         assertEquals("2026-12-02|ข้าว|ใบไหม้ 2|ให้พ่นสารป้องกันเชื้อรา|13.85|100.55| ต.ลาดยาว อ.จตุจักร จ.กรุงเทพมหานคร",
                 text(detail, R.id.editText410) + "|" + text(detail, R.id.editText41) + "|" + text(detail, R.id.editText3) + "|"
                         + text(detail, R.id.editText31) + "|" + text(detail, R.id.editText) + "|" + text(detail, R.id.editText2) + "|" + text(detail, R.id.editText4));
