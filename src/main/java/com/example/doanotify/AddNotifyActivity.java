@@ -347,8 +347,8 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
         doa_webservices=getString(R.string.doa_webservices);
         SERVER_URL = getString(R.string.doa_uploadfile);
 
-        lfl_loading = (FrameLayout)findViewById(R.id.layoutLoadingContainer);
-        GifImageView gifImageView = (GifImageView) findViewById(R.id.GifImageView);
+        lfl_loading = findViewById(R.id.layoutLoadingContainer);
+        GifImageView gifImageView = findViewById(R.id.GifImageView);
         gifImageView.setGifImageResource(R.drawable.loading3);
         lfl_loading.setVisibility(View.GONE);
         //สร้าง folder
@@ -360,9 +360,9 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
             }
         }
 
-        plantSpinner = (Spinner)findViewById(R.id.dynamic_spinner);
+        plantSpinner = findViewById(R.id.dynamic_spinner);
 
-        ImageView btn_mainback = (ImageView)findViewById(R.id.mainback);
+        ImageView btn_mainback = findViewById(R.id.mainback);
         btn_mainback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -371,7 +371,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
             }
         });
 
-        ImageView btn_pickMap = (ImageView)findViewById(R.id.getAddress);
+        ImageView btn_pickMap = findViewById(R.id.getAddress);
         btn_pickMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -390,7 +390,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
             }
         });
 
-        ImageButton btn_savenotify = (ImageButton)findViewById(R.id.savenotify);
+        ImageButton btn_savenotify = findViewById(R.id.savenotify);
         btn_savenotify.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -411,7 +411,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
             }
         });
 
-        ImageButton btn_camera = (ImageButton)findViewById(R.id.takephoto);
+        ImageButton btn_camera = findViewById(R.id.takephoto);
         btn_camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -421,11 +421,11 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
         });
 
         // init
-        lat_edittext = (EditText)findViewById(R.id.editText);
-        long_edittext = (EditText)findViewById(R.id.editText2);
-        detail_edittext = (EditText)findViewById(R.id.editText3);
-        address_edittext = (EditText)findViewById(R.id.editText4);
-        linearLayoutImage = (LinearLayout)findViewById(R.id.linearLayoutImage);
+        lat_edittext = findViewById(R.id.editText);
+        long_edittext = findViewById(R.id.editText2);
+        detail_edittext = findViewById(R.id.editText3);
+        address_edittext = findViewById(R.id.editText4);
+        linearLayoutImage = findViewById(R.id.linearLayoutImage);
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
@@ -937,8 +937,8 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
     public void show_win_upload_progressbar() {
         LayoutInflater inflater = getLayoutInflater();
         View hidden_width_height = inflater.inflate(R.layout.download_progressbar, null);
-        mProgress1Txt = (TextView)hidden_width_height.findViewById(R.id.progressTxt1);
-        mProgress1 = (ProgressBar)hidden_width_height.findViewById(R.id.progress1);
+        mProgress1Txt = hidden_width_height.findViewById(R.id.progressTxt1);
+        mProgress1 = hidden_width_height.findViewById(R.id.progress1);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(AddNotifyActivity.this);
         builder.setView(hidden_width_height);

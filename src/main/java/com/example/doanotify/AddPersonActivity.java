@@ -31,7 +31,7 @@ public class AddPersonActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_person);
         doa_webservices=getString(R.string.doa_webservices);
         lfl_loading=findViewById(R.id.layoutLoadingContainer);
-        GifImageView gifloading = (GifImageView) findViewById(R.id.GifImageView);
+        GifImageView gifloading = findViewById(R.id.GifImageView);
         gifloading.setGifImageResource(R.drawable.loading3);
         lfl_loading.setVisibility(View.GONE);
         ImageView btn_mainback=findViewById(R.id.mainback);

@@ -54,11 +54,11 @@ public class NewsAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.listview_news, parent, false);
         }
-        final TextView txtNewDate = (TextView) convertView.findViewById(R.id.textNewDateView);
+        final TextView txtNewDate = convertView.findViewById(R.id.textNewDateView);
         txtNewDate.setText(strDate[position]);
-        final TextView txtNewView = (TextView) convertView.findViewById(R.id.textNewView);
+        final TextView txtNewView = convertView.findViewById(R.id.textNewView);
         txtNewView.setText(strName[position]);
-        final ImageView imgNewView = (ImageView) convertView.findViewById(R.id.imageNewView);
+        final ImageView imgNewView = convertView.findViewById(R.id.imageNewView);
         imgNewView.setImageBitmap(resId[position]);
 
         return convertView;

@@ -55,16 +55,16 @@ public class NewsFragment extends Fragment {
         // here.
         doa_webservices = getString(R.string.doa_webservices);
 
-        lfl_loading = (FrameLayout) view.findViewById(R.id.layoutLoadingContainer);
-        GifImageView gifImageView = (GifImageView)view.findViewById(R.id.GifImageView);
+        lfl_loading = view.findViewById(R.id.layoutLoadingContainer);
+        GifImageView gifImageView = view.findViewById(R.id.GifImageView);
         gifImageView.setGifImageResource(R.drawable.loading3);
 
-        listView = (ListView) view.findViewById(R.id.listView1);
+        listView = view.findViewById(R.id.listView1);
         String url = doa_webservices+"doa_news/";
         // The first load runs as soon as the view exists. A swipe repeats the same request.
         new getNewsAsyncTask().execute(url);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.nu_swipe);
+        swipeRefreshLayout = view.findViewById(R.id.nu_swipe);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

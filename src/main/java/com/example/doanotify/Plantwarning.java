@@ -44,7 +44,7 @@ public class Plantwarning extends AppCompatActivity {
         doa_webservices = getString(R.string.doa_webservices);
         url = doa_webservices+"get_plant_data_warning/";
 
-        ImageView imageback = (ImageView) findViewById(R.id.mainback);
+        ImageView imageback = findViewById(R.id.mainback);
         imageback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,8 +53,8 @@ public class Plantwarning extends AppCompatActivity {
             }
         });
 
-        lfl_loading = (FrameLayout) findViewById(R.id.layoutLoadingContainer);
-        GifImageView gifImageView = (GifImageView) findViewById(R.id.GifImageView);
+        lfl_loading = findViewById(R.id.layoutLoadingContainer);
+        GifImageView gifImageView = findViewById(R.id.GifImageView);
         gifImageView.setGifImageResource(R.drawable.loading3);
 
         // onResume also loads, and it follows onCreate. So the first display requests the list
