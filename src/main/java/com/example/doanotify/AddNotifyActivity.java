@@ -146,7 +146,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
                     "Content-Type: application/octet-stream\r\n" +
                     "Content-Transfer-Encoding: binary\r\n";
 
-            String contentLengthHeader = "Content-length: " + (sourceFile.length() + (new String("\r\n--" + boundary + "--\r\n")).length()) + "\r\n";
+            String contentLengthHeader = "Content-length: " + (sourceFile.length() + ("\r\n--" + boundary + "--\r\n").length()) + "\r\n";
 
             final String CRLF = "\r\n";
             final String DASHDASH = "--";
@@ -160,7 +160,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
             try {
                 URL url = new URL(FILE_UPLOAD_URL);
                 httpUrlConnection = (HttpURLConnection)url.openConnection();
-                httpUrlConnection.setDoInput(true);;
+                httpUrlConnection.setDoInput(true);
                 httpUrlConnection.setDoOutput(true);
                 httpUrlConnection.setUseCaches(false);
                 httpUrlConnection.setRequestMethod("POST");
@@ -173,7 +173,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
 
                 request.writeBytes(DASHDASH + boundary + CRLF);
                 request.writeBytes("Content-Disposition: form-data; name=\"gid\"" + CRLF);
-                request.writeBytes("Content-Type: text/" + "plain" + "; charset=" + "UTF-8" + CRLF);
+                request.writeBytes("Content-Type: text/plain; charset=UTF-8" + CRLF);
                 request.writeBytes(CRLF);
                 request.writeBytes(params[0] + CRLF);
                 request.writeBytes(DASHDASH + boundary + CRLF);
@@ -285,16 +285,14 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
                             }
                         }
                     } else  {
-                        final Handler handler3000 = new Handler();
-                        handler3000.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 dialog.dismiss();
                                 Toast.makeText(getApplicationContext(), "บันทึกแจ้งเเหตุการณ์สำเร็จ", Toast.LENGTH_LONG).show();
                             }
                         }, 2000);
-                        final Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 finish();
@@ -305,8 +303,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
                 } else {
                     mProgress1.setProgress(100);
                     mProgress1Txt.setText("Delete: 100% "+resError);
-                    final Handler handler3000 = new Handler();
-                    handler3000.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             dialog.dismiss();
@@ -452,17 +449,11 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
 
 
         // get data
-        String mr_token_str = FirebaseInstanceId.getInstance().getToken();
-        String url = doa_webservices + "check_mobile_register/"+mr_token_str;
-
-        checkregisterAsyncTask checkregisterAsyncTask = new checkregisterAsyncTask();
-        checkregisterAsyncTask.execute(url);
+        String url = doa_webservices + "check_mobile_register/"+FirebaseInstanceId.getInstance().getToken();
+        new checkregisterAsyncTask().execute(url);
 
         // get plant
-        String url_getPlantAsyncTask = doa_webservices + "get_plant/";
-
-        getPlantAsyncTask getPlantAsyncTask = new getPlantAsyncTask();
-        getPlantAsyncTask.execute(url_getPlantAsyncTask);
+        new getPlantAsyncTask().execute(doa_webservices + "get_plant/");
 
     }
 
@@ -515,8 +506,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
             json_string += ",\"p_id\":\""+p_id+"\"}";
 
             String url = doa_webservices + "set_notify_data/?json="+ URLEncoder.encode(json_string);
-            addNotifyAsyncTask posAsyncTask = new addNotifyAsyncTask();
-            posAsyncTask.execute(url);
+            new addNotifyAsyncTask().execute(url);
         } else {
             Toast.makeText(getApplicationContext(),"กรุณาระบุข้อมูลให้ครบทุกช่อง",Toast.LENGTH_LONG).show();
         }
@@ -534,15 +524,12 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
 
             if (jsonObject != null) {
                 Log.i("JOJO_addNotify", jsonObject.toString());
-                int regis_status = 0;
                 try {
-                    regis_status = jsonObject.getInt("status");
-                    final int finalRegis_status = regis_status;
-                    final Handler handler2000 = new Handler();
-                    handler2000.postDelayed(new Runnable() {
+                    int regis_status = jsonObject.getInt("status");
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (finalRegis_status ==1) {
+                            if (regis_status ==1) {
                                 JSONObject post_obj = null;
                                 try {
                                     post_obj = jsonObject.getJSONObject("data");
@@ -555,8 +542,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
 
                                         } else {
                                             Toast.makeText(getApplicationContext(), "บันทึกแจ้งเเหตุการณ์สำเร็จ", Toast.LENGTH_LONG).show();
-                                            final Handler handler2000 = new Handler();
-                                            handler2000.postDelayed(new Runnable() {
+                                            new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     finish();
@@ -579,8 +565,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
 
             } else {
                 Toast.makeText(getApplicationContext(),"ไม่สามารถติดต่อ server ได้",Toast.LENGTH_LONG).show();
-                final Handler handler4000 = new Handler();
-                handler4000.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         finish();
@@ -684,8 +669,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
 
             } else {
                 Toast.makeText(getApplicationContext(),"ไม่สามารถติดต่อ server ได้",Toast.LENGTH_LONG).show();
-                final Handler handler4000 = new Handler();
-                handler4000.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         finish();
@@ -709,15 +693,12 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
 
             if (jsonObject != null) {
                 Log.i("JOJO_checkregister", jsonObject.toString());
-                int regis_status = 0;
                 try {
-                    regis_status = jsonObject.getInt("status");
-                    final int finalRegis_status = regis_status;
-                    final Handler handler2000 = new Handler();
-                    handler2000.postDelayed(new Runnable() {
+                    int regis_status = jsonObject.getInt("status");
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (finalRegis_status ==1) {
+                            if (regis_status ==1) {
                                 try {
                                     JSONArray registerArray = jsonObject.getJSONArray("data");
                                     mr_name = registerArray.getJSONObject(0).getString("mr_name");
@@ -741,8 +722,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
 
             } else {
                 Toast.makeText(getApplicationContext(),"ไม่สามารถติดต่อ server ได้",Toast.LENGTH_LONG).show();
-                final Handler handler4000 = new Handler();
-                handler4000.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         finish();
@@ -833,13 +813,13 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
         Bitmap bitmap;
         //scale
         if (originWidth>=originHeight) {
-            int numItterations = 1*originWidth/100;
+            int numItterations = originWidth/100;
             while (originWidth>=2000) {
                 originWidth -= numItterations;
             }
             bitmap = BitmapScaler.scaleToFitWidth(o, originWidth);
         } else {
-            int numItterations = 1*originHeight/100;
+            int numItterations = originHeight/100;
             while (originHeight>=2000) {
                 originHeight -= numItterations;
             }
@@ -861,12 +841,10 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
 
         DisplayMetrics metrics = new DisplayMetrics() ;
         getWindowManager().getDefaultDisplay().getMetrics(metrics) ;
-        int hight = metrics.heightPixels ;
         int imageWidth = metrics.widthPixels * 90/100;
 
         ImageView imageView = new ImageView(this); //Create runtime image
-        final Bitmap finalBitmap1 = BitmapScaler.scaleToFitWidth(bitmap,imageWidth);
-        imageView.setImageBitmap(finalBitmap1);
+        imageView.setImageBitmap(BitmapScaler.scaleToFitWidth(bitmap,imageWidth));
 
         ImageView remove_imageView= new ImageView(this); //Create runtime image
         remove_imageView.setImageResource(R.drawable.ic_remove_circle_red_24dp);
@@ -905,8 +883,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
             ioe.printStackTrace();
         }
 
-        File srcFile2 = new File(m);
-        if (srcFile2.exists() && srcFile2.delete()) {
+        if (srcFile.exists() && srcFile.delete()) {
             Log.d("Delete_Photo", m);
         }
     }

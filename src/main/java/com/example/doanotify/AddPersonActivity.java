@@ -65,7 +65,7 @@ public class AddPersonActivity extends AppCompatActivity {
                 } else {
                     lfl_loading.setVisibility(View.VISIBLE);
                     // values are quoted so user input cannot break the JSON structure
-                    String jsontext="{\"mr_token\":" + JSONObject.quote(String.valueOf(iid));
+                    String jsontext="{\"mr_token\":" + JSONObject.quote(iid);
                     jsontext += ",\"mr_name\":"+ JSONObject.quote(eName1.getText().toString());
                     jsontext += ",\"mr_tel\":"+ JSONObject.quote(eTel.getText().toString());
                     jsontext += ",\"mr_card_id\":"+ JSONObject.quote(eName2.getText().toString());
@@ -73,8 +73,7 @@ public class AddPersonActivity extends AppCompatActivity {
                     jsontext += ",\"mr_email\":"+ JSONObject.quote(eEmail.getText().toString()) + "}";
                     final String strURL = doa_webservices + "register_mobile/?json="
                             + URLEncoder.encode(jsontext);
-                    addPersonAsyncTask asyncRestTask = new addPersonAsyncTask();
-                    asyncRestTask.execute(new String[]{strURL});
+                    new addPersonAsyncTask().execute(strURL);
                 }
             }
         });
@@ -87,8 +86,7 @@ public class AddPersonActivity extends AppCompatActivity {
                     return;
                 }
                 final String strURL = doa_webservices + "get_token_confirm/" + iid;
-                getTokenConfirmAsyncTask asyncRestTask = new getTokenConfirmAsyncTask();
-                asyncRestTask.execute(new String[]{strURL});
+                new getTokenConfirmAsyncTask().execute(strURL);
             }
         });
     }

@@ -86,7 +86,6 @@ public class DetailNewsActivity extends AppCompatActivity {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-                    int height = displayMetrics.heightPixels;
                     int width = displayMetrics.widthPixels * 90 / 100;
 
                     for (int i = 0; i < jsonArray.length(); i++) {

@@ -112,7 +112,6 @@ public class DetailNotifyActivity extends AppCompatActivity {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-                    int height = displayMetrics.heightPixels;
                     int width = displayMetrics.widthPixels * 90 / 100;
 
                     for (int i = 0; i < jsonArray.length(); i++) {

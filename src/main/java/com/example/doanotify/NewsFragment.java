@@ -124,7 +124,6 @@ public class NewsFragment extends Fragment {
 
                     DisplayMetrics displaymetrics = new DisplayMetrics();
                     getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                    int height = displaymetrics.heightPixels;
                     // Images are scaled to 84% of the display width using integer math. For
                     // example, a 1080 px width gives 1080*84/100 = 907 px.
                     int width = displaymetrics.widthPixels * 84/100;
@@ -163,8 +162,7 @@ public class NewsFragment extends Fragment {
                 // When there is no response, a message is shown. After 4000 ms the activity
                 // finishes and the process exits.
                 Toast.makeText(getActivity(), "ไม่สามารถติดต่อ server ได้", Toast.LENGTH_LONG).show();
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         getActivity().finish();

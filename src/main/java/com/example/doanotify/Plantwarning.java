@@ -104,8 +104,7 @@ public class Plantwarning extends AppCompatActivity {
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            JSONObject json = RestService.doGet(params[0]);
-            return json;
+            return RestService.doGet(params[0]);
         }
 
         protected void onPostExecute(JSONObject json) {
@@ -155,8 +154,7 @@ public class Plantwarning extends AppCompatActivity {
                 // When there is no response, a message is shown. After 4000 ms the activity
                 // finishes and the process exits.
                 Toast.makeText(getApplicationContext(), "ไม่สามารถติดต่อ server ได้", Toast.LENGTH_LONG).show();
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         finish();
