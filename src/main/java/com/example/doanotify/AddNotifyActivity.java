@@ -413,7 +413,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
             @Override
             public void onClick(View v) {
                 Log.i("JOJO","btn_takephoto");
-                startCameraIntent(5312.0);
+                startCameraIntent(MaxPixel);
             }
         });
 
@@ -480,7 +480,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
     private void getLocation() {
         try {
             locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-            locationManager.requestLocationUpdates(locationManager.GPS_PROVIDER,  2000L, 5f, this);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,  2000L, 5f, this);
         }
         catch(SecurityException e) {
             e.printStackTrace();
