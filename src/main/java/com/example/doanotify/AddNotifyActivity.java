@@ -736,20 +736,20 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
     }
 
     private Boolean checkLatLongInExtentThailand(String latitudeTxt, String longitudeTxt) {
-        Boolean status_ = false;
+        Boolean inThailand = false;
         double latitude, longitude;
         try {
             latitude = Double.parseDouble(latitudeTxt);
             longitude = Double.parseDouble(longitudeTxt);
         } catch (NumberFormatException e) { // a partly typed coordinate, such as "-", is no position
-            return status_;
+            return inThailand;
         }
 
         if (longitude >= 97.3433584709224 && longitude <= 105.636964517843 && latitude >= 5.61303787304103 && latitude <= 20.4650738151301 ) {
-            status_ = true;
+            inThailand = true;
         }
 
-        return status_;
+        return inThailand;
     }
 
     private void uploadPhoto(String gid){
@@ -773,12 +773,12 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
 
     public static void ResizeImages(String from,String to) throws IOException {
         Bitmap myBitmap = BitmapFactory.decodeFile(from);
-        ByteArrayOutputStream outstudentstreamOBJ = new ByteArrayOutputStream();
-        myBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outstudentstreamOBJ);
+        ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+        myBitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpegStream);
         File sourceFile = new File(to);
         sourceFile.createNewFile();
         FileOutputStream fo = new FileOutputStream(sourceFile);
-        fo.write(outstudentstreamOBJ.toByteArray());
+        fo.write(jpegStream.toByteArray());
         fo.close();
 
         File file_del = new File(from);
@@ -805,25 +805,25 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
     }
 
     @Override
-    protected void onPhotoUriFound( Uri photoUri, Bitmap o, String m ) {
-        super.onPhotoUriFound(photoUri, o, m);
+    protected void onPhotoUriFound( Uri photoUri, Bitmap photo, String path ) {
+        super.onPhotoUriFound(photoUri, photo, path);
 
-        int originWidth = o.getWidth();
-        int originHeight = o.getHeight();
+        int originWidth = photo.getWidth();
+        int originHeight = photo.getHeight();
         Bitmap bitmap;
         //scale
         if (originWidth>=originHeight) {
-            int numItterations = originWidth/100;
+            int step = originWidth/100;
             while (originWidth>=2000) {
-                originWidth -= numItterations;
+                originWidth -= step;
             }
-            bitmap = BitmapScaler.scaleToFitWidth(o, originWidth);
+            bitmap = BitmapScaler.scaleToFitWidth(photo, originWidth);
         } else {
-            int numItterations = originHeight/100;
+            int step = originHeight/100;
             while (originHeight>=2000) {
-                originHeight -= numItterations;
+                originHeight -= step;
             }
-            bitmap = BitmapScaler.scaleToFitHeight(o, originHeight);
+            bitmap = BitmapScaler.scaleToFitHeight(photo, originHeight);
         }
 
         // add new photo
@@ -871,7 +871,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
             filesize = jpgByteArray.length/1000;
         }
 
-        File srcFile = new File(m);
+        File srcFile = new File(path);
         String suffix = srcFile.getAbsolutePath().substring(srcFile.getAbsolutePath().lastIndexOf("."));
         File file2 = new File(mediaStorageDir+"/"+takephoto_count+suffix);
         try {
@@ -884,7 +884,7 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
         }
 
         if (srcFile.exists() && srcFile.delete()) {
-            Log.d("Delete_Photo", m);
+            Log.d("Delete_Photo", path);
         }
     }
 
@@ -913,12 +913,12 @@ public class AddNotifyActivity extends CMCameraIntentHelperActivity implements L
 
     public void show_win_upload_progressbar() {
         LayoutInflater inflater = getLayoutInflater();
-        View hidden_width_height = inflater.inflate(R.layout.download_progressbar, null);
-        mProgress1Txt = hidden_width_height.findViewById(R.id.progressTxt1);
-        mProgress1 = hidden_width_height.findViewById(R.id.progress1);
+        View progressView = inflater.inflate(R.layout.download_progressbar, null);
+        mProgress1Txt = progressView.findViewById(R.id.progressTxt1);
+        mProgress1 = progressView.findViewById(R.id.progress1);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(AddNotifyActivity.this);
-        builder.setView(hidden_width_height);
+        builder.setView(progressView);
         builder.setCancelable(false);
 
         builder.setNegativeButton("ยกเลิก",

@@ -46,14 +46,14 @@ public class AddPersonActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Log.i("JOJO", "btn_addperson");
                 String iid=FirebaseInstanceId.getInstance().getToken();
-                EditText eName1=findViewById(R.id.EditTextName1); //ชื่อ-สกุล
-                EditText eName2=findViewById(R.id.EditTextName2); //ยืนยันตัวตน
+                EditText eName=findViewById(R.id.EditTextName1); //ชื่อ-สกุล
+                EditText eCardId=findViewById(R.id.EditTextName2); //ยืนยันตัวตน
                 EditText eTel=findViewById(R.id.EditTextName3);
                 EditText eEmail=findViewById(R.id.EditTextEmail);
                 EditText eCodeJoin=findViewById(R.id.EditTextConfirmRegis);
-                if(eName1.getText().toString().isEmpty()) {
+                if(eName.getText().toString().isEmpty()) {
                     Toast.makeText(getApplicationContext(), "กรุณาระบุชื่อ-สกุล", Toast.LENGTH_LONG).show();
-                    eName1.requestFocus();
+                    eName.requestFocus();
                 } else if(eTel.getText().toString().isEmpty()){
                     Toast.makeText(getApplicationContext(), "กรุณาระบุเบอร์ติดต่อ", Toast.LENGTH_LONG).show();
                     eTel.requestFocus();
@@ -66,9 +66,9 @@ public class AddPersonActivity extends AppCompatActivity {
                     lfl_loading.setVisibility(View.VISIBLE);
                     // values are quoted so user input cannot break the JSON structure
                     String jsontext="{\"mr_token\":" + JSONObject.quote(iid);
-                    jsontext += ",\"mr_name\":"+ JSONObject.quote(eName1.getText().toString());
+                    jsontext += ",\"mr_name\":"+ JSONObject.quote(eName.getText().toString());
                     jsontext += ",\"mr_tel\":"+ JSONObject.quote(eTel.getText().toString());
-                    jsontext += ",\"mr_card_id\":"+ JSONObject.quote(eName2.getText().toString());
+                    jsontext += ",\"mr_card_id\":"+ JSONObject.quote(eCardId.getText().toString());
                     jsontext += ",\"mr_confirm_id\":"+ JSONObject.quote(eCodeJoin.getText().toString());
                     jsontext += ",\"mr_email\":"+ JSONObject.quote(eEmail.getText().toString()) + "}";
                     final String strURL = doa_webservices + "register_mobile/?json="

@@ -92,8 +92,8 @@ public class DetailNewsActivity extends AppCompatActivity {
                         tv_create_date.setText(jsonArray.getJSONObject(i).getString("create_date"));
                         et_wn_title.setText(jsonArray.getJSONObject(i).getString("wn_title"));
 
-                        String Source = jsonArray.getJSONObject(i).getString("wn_body");
-                        et_wn_body.setText(Html.fromHtml(Source));
+                        String body = jsonArray.getJSONObject(i).getString("wn_body");
+                        et_wn_body.setText(Html.fromHtml(body));
 
                         //loadImage: downloaded in doInBackground, null when it can't be had
                         ImageView imageView = new ImageView(DetailNewsActivity.this);

@@ -113,7 +113,7 @@ public class FeedbackActivity extends AppCompatActivity {
                     ArrayList<String> stringArrayListNewGID = new ArrayList<>();
                     ArrayList<String> stringArrayListNewUnread = new ArrayList<>();
 
-                    ArrayList<String> mList = new ArrayList<>();
+                    ArrayList<String> dateList = new ArrayList<>();
                     ArrayList<String> detailList = new ArrayList<>();
                     ArrayList<String> picList = new ArrayList<>();
 
@@ -126,7 +126,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
                         // no checker result yet
                         if (pi_checker_result.equals("") || pi_checker_result.equals("null")) {
-                            mList.add(jsonArray.getJSONObject(i).getString("pi_date"));
+                            dateList.add(jsonArray.getJSONObject(i).getString("pi_date"));
                             detailList.add(jsonArray.getJSONObject(i).getString("pi_detail"));
 
                             picList.add("ic_mail_gray_24dp");
@@ -136,7 +136,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
                         // checker result present, not read yet
                         if (!pi_checker_result.equals("") && !pi_checker_result.equals("null")  && pi_read.equals("N")) {
-                            mList.add(jsonArray.getJSONObject(i).getString("pi_date"));
+                            dateList.add(jsonArray.getJSONObject(i).getString("pi_date"));
                             detailList.add(jsonArray.getJSONObject(i).getString("pi_detail"));
                             picList.add("red_circle");
 
@@ -145,7 +145,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
                         // checker result present, already read
                         if (!pi_checker_result.equals("") && !pi_checker_result.equals("null")  && pi_read.equals("Y")) {
-                            mList.add(jsonArray.getJSONObject(i).getString("pi_date"));
+                            dateList.add(jsonArray.getJSONObject(i).getString("pi_date"));
                             detailList.add(jsonArray.getJSONObject(i).getString("pi_detail"));
                             picList.add("ic_drafts_gray_24dp");
 
@@ -156,7 +156,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
 
                     // Convert ArrayList to an Array
-                    String[] stringDate = mList.toArray(new String[mList.size()]);
+                    String[] stringDate = dateList.toArray(new String[dateList.size()]);
                     String[] stringDetail = detailList.toArray(new String[detailList.size()]);
                     String[] stringPic = picList.toArray(new String[picList.size()]);
                     //create ListFeedback

@@ -10,22 +10,22 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Backs a ListView with three parallel arrays. Row i reads index i of each, so resId and strDate
+ * Backs a ListView with three parallel arrays. Row i reads index i of each, so bitmaps and strDate
  * must be at least as long as strName.
  */
 public class NewsAdapter extends BaseAdapter {
 
     Context mContext;
-    Bitmap[] resId;
+    Bitmap[] bitmaps;
     String[] strName;
     String[] strDate;
 
 
 
-    public NewsAdapter(Context context, String[] strName, Bitmap[] resId, String[] strDate) {
+    public NewsAdapter(Context context, String[] strName, Bitmap[] bitmaps, String[] strDate) {
         this.mContext = context;
         this.strName = strName;
-        this.resId = resId;
+        this.bitmaps = bitmaps;
         this.strDate = strDate;
 
     }
@@ -59,7 +59,7 @@ public class NewsAdapter extends BaseAdapter {
         final TextView txtNewView = convertView.findViewById(R.id.textNewView);
         txtNewView.setText(strName[position]);
         final ImageView imgNewView = convertView.findViewById(R.id.imageNewView);
-        imgNewView.setImageBitmap(resId[position]);
+        imgNewView.setImageBitmap(bitmaps[position]);
 
         return convertView;
     }

@@ -80,9 +80,9 @@ public class NewsFragment extends Fragment {
         });
     }
 
-    private void createListNews(String[] strDate,String[] strName,Bitmap[] strImage)
+    private void createListNews(String[] strDate,String[] strName,Bitmap[] bitmaps)
     {
-        NewsAdapter adapter = new NewsAdapter(getContext(), strName,strImage, strDate);
+        NewsAdapter adapter = new NewsAdapter(getContext(), strName,bitmaps, strDate);
         listView.setAdapter(adapter);
 
         AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener() {
@@ -130,27 +130,27 @@ public class NewsFragment extends Fragment {
                     // Each response builds a fresh id list, which replaces the old one only with the
                     // new rows, so ids from an earlier load never line up with new rows.
                     ArrayList<String> stringArrayListNewGID = new ArrayList<>();
-                    ArrayList<String> stringArrayListPhone = new ArrayList<>();
+                    ArrayList<String> stringArrayListDate = new ArrayList<>();
                     ArrayList<String> stringArrayListName = new ArrayList<>();
-                    ArrayList<Bitmap> stringArrayListFile = new ArrayList<>();
+                    ArrayList<Bitmap> arrayListImage = new ArrayList<>();
 
                     for (int i = 0; i < jsonArray.length(); i++)
                     {
                         stringArrayListNewGID.add(jsonArray.getJSONObject(i).getString("wn_id"));
-                        stringArrayListPhone.add(jsonArray.getJSONObject(i).getString("create_date"));
+                        stringArrayListDate.add(jsonArray.getJSONObject(i).getString("create_date"));
                         stringArrayListName.add(jsonArray.getJSONObject(i).getString("wn_title"));
 
                         // images are downloaded in doInBackground. One that can't be had stays null,
                         // so each row keeps its own image.
-                        Bitmap d = photos.get(i);
-                        stringArrayListFile.add(d == null ? null : BitmapScaler.scaleToFitWidth(d, width));
+                        Bitmap photo = photos.get(i);
+                        arrayListImage.add(photo == null ? null : BitmapScaler.scaleToFitWidth(photo, width));
                     }
-                    String[] strDate = stringArrayListPhone.toArray(new String[stringArrayListPhone.size()]);
+                    String[] strDate = stringArrayListDate.toArray(new String[stringArrayListDate.size()]);
                     String[] strName =  stringArrayListName.toArray(new String[stringArrayListName.size()]);
-                    Bitmap[] strImage = stringArrayListFile.toArray(new Bitmap[stringArrayListFile.size()]);
+                    Bitmap[] bitmaps = arrayListImage.toArray(new Bitmap[arrayListImage.size()]);
 
                     stringArrayListGID = stringArrayListNewGID;
-                    createListNews(strDate,strName,strImage);
+                    createListNews(strDate,strName,bitmaps);
 
                 }catch (JSONException e) {
                     e.printStackTrace();

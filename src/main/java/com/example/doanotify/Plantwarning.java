@@ -80,13 +80,13 @@ public class Plantwarning extends AppCompatActivity {
         new getPlantwarningAsyncTask().execute(url);
     }
 
-    private void createListFeedback(String[] title, String[] description, String[] imgStatus){
+    private void createListPlantwarning(String[] title, String[] description, String[] imgStatus){
         RecyclerView rv = findViewById(R.id.recyclerview);
         // The layout manager and adapter are replaced on every load, so the list is rebuilt rather
         // than updated.
         rv.setLayoutManager(new LinearLayoutManager(this));
-        PlantdatawarningAdapter ftg = new PlantdatawarningAdapter(title,description,imgStatus);
-        ftg.setItemClickListener(new PlantdatawarningAdapter.ItemClickListener(){
+        PlantdatawarningAdapter adapter = new PlantdatawarningAdapter(title,description,imgStatus);
+        adapter.setItemClickListener(new PlantdatawarningAdapter.ItemClickListener(){
 
             @Override
             public void onItemClick(int position) {
@@ -97,7 +97,7 @@ public class Plantwarning extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        rv.setAdapter(ftg);
+        rv.setAdapter(adapter);
     }
 
     class getPlantwarningAsyncTask extends AsyncTask<String, Void, JSONObject> {
@@ -141,7 +141,7 @@ public class Plantwarning extends AppCompatActivity {
                     String[] imgStatus = stringArrayListImg.toArray(new String[stringArrayListImg.size()]);
 
                     stringArrayListPDA_ID = stringArrayListNewPDA_ID;
-                    createListFeedback(title, description, imgStatus);
+                    createListPlantwarning(title, description, imgStatus);
 
                 }catch (JSONException e) {
                     // The previous adapter and its ids stay in place. The overlay is still hidden below.
